@@ -1,0 +1,10 @@
+package com.zalvaza.firebase.remoteconfig.unityproxy
+
+/**
+ * Implemented on Unity's side.
+ */
+interface UnityProxyListener {
+    fun InitializeSucceeded()
+    fun FetchSucceeded()
+    fun FetchFailed()
+}
