@@ -138,9 +138,10 @@ public final class InAppPurchases {
     }
 
     /**
-     * Only one connection attempt runs at a time; later callers are queued behind it.
+     * Only one connection attempt runs at a time; later callers are queued behind it. Unity's thread
+     * and the main thread both reach the queue and the flag, so both hold this object's lock.
      */
-    private void startBillingServiceConnection(BillingRunnable runnable) {
+    private synchronized void startBillingServiceConnection(BillingRunnable runnable) {
         Log.i(TAG, "startBillingServiceConnection");
 
         if (billingClientConnecting) {
@@ -155,7 +156,9 @@ public final class InAppPurchases {
             public void onBillingServiceDisconnected() {
                 Log.i(TAG, "BillingClientStateListener::onBillingServiceDisconnected");
                 // Queued runnables are kept here. They run or fail on the next setup result.
-                billingClientConnecting = false;
+                synchronized (InAppPurchases.this) {
+                    billingClientConnecting = false;
+                }
             }
 
             @Override
@@ -163,29 +166,31 @@ public final class InAppPurchases {
                 int billingResponseCode = billingResult.getResponseCode();
                 Log.i(TAG, "BillingClientStateListener::onBillingSetupFinished billingResponseCode: " + getBillingResponse(billingResponseCode));
 
-                // On success the triggering runnable runs first, then the queued ones in order. On
-                // failure each one gets onRequestError with the same code.
-                if (billingResponseCode == BillingClient.BillingResponseCode.OK) {
-                    if (runnable != null) {
-                        runnable.run();
+                synchronized (InAppPurchases.this) {
+                    // On success the triggering runnable runs first, then the queued ones in order. On
+                    // failure each one gets onRequestError with the same code.
+                    if (billingResponseCode == BillingClient.BillingResponseCode.OK) {
+                        if (runnable != null) {
+                            runnable.run();
+                        }
+
+                        while (runnablesQueue.peek() != null) {
+                            runnablesQueue.remove().run();
+                        }
+                    } else {
+                        if (runnable != null) {
+                            runnable.onRequestError(billingResponseCode, getBillingResponse(billingResponseCode));
+                        }
+
+                        while (runnablesQueue.peek() != null) {
+                            runnablesQueue.remove().onRequestError(billingResponseCode, getBillingResponse(billingResponseCode));
+                        }
                     }
 
-                    while (runnablesQueue.peek() != null) {
-                        runnablesQueue.remove().run();
-                    }
-                } else {
-                    if (runnable != null) {
-                        runnable.onRequestError(billingResponseCode, getBillingResponse(billingResponseCode));
-                    }
-
-                    while (runnablesQueue.peek() != null) {
-                        runnablesQueue.remove().onRequestError(billingResponseCode, getBillingResponse(billingResponseCode));
-                    }
+                    // Cleared only after the queue is drained, so nothing queued during the drain
+                    // starts a second connection.
+                    billingClientConnecting = false;
                 }
-
-                // Cleared only after the queue is drained, so nothing queued during the drain
-                // starts a second connection.
-                billingClientConnecting = false;
             }
         });
     }
