@@ -54,7 +54,7 @@ object NativeAdvertisements {
                         advertisingIdClientInfo != null -> {
                             Log.i(
                                 TAG,
-                                "AdvertisingIdClient Id=${advertisingIdClientInfo?.id}, isLimitAdTrackingEnabled=${advertisingIdClientInfo?.isLimitAdTrackingEnabled}"
+                                "AdvertisingIdClient Id=${advertisingIdClientInfo.id}, isLimitAdTrackingEnabled=${advertisingIdClientInfo.isLimitAdTrackingEnabled}"
                             )
                             // An empty error string marks success. On failure the id is empty and
                             // limit tracking is reported as false.
