@@ -17,7 +17,7 @@ import com.zalvaza.inapppurchases.google.UnityProxyListener as InAppPurchasesLis
 
 /**
  * Does Unity's part, once: starts the game's MainActivity, hands each entry point a listener that
- * prints every callback, calls every job and prints what comes back (the log included). The
+ * prints every callback, calls every entry point and prints what comes back (the log included). The
  * stand-ins read stubs/billing-catalog.properties and stubs/remote-config-template.properties.
  * Run it with: mvn test -Dtest=UnityHostExample
  */
